@@ -29,7 +29,7 @@ public class BoardSizeList extends List implements CommandListener {
 	 * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command, javax.microedition.lcdui.Displayable)
 	 */
 	public void commandAction(Command c, Displayable d) {
-		if(c == SELECT_COMMAND) {
+		if(c.getCommandType() != Command.BACK) {
 			TMines.instance.levelSize = getSelectedIndex() == 0 ? (short) 7
 									: getSelectedIndex() == 1 ? (short) 9 : (short) 13;
 		}

@@ -648,6 +648,7 @@ public class MinesCanvas extends Canvas implements CommandListener {
 	public void commandAction(Command c, Displayable s) {
 		if (c.getCommandType()==Command.BACK||c==endCommand) {
 			g.board=null;
+			g.started=false;
 			g.startApp();
 		} else if (c==TMines.flagCommand) 
 			keyPressed(g.flagKey);
@@ -672,6 +673,7 @@ public class MinesCanvas extends Canvas implements CommandListener {
 							endGameOf(MinesCanvas.this);
 							clearBackground=true;
 							boardDirty=true;
+							TMines.instance.started=false;
 							new MessageForm("Trial Version", "This level has a time limit of 90 seconds. If you think this game is worth two bucks, visit www.minegame.example to get the full version.\n  The developer appreciates your support.", TMines.instance.menu);
 							return;
 						}
@@ -722,10 +724,6 @@ public class MinesCanvas extends Canvas implements CommandListener {
 			public void run() {
 				try {
 					
-			setFaceState(MinesCanvas.this, (byte) 0);
-			
-			hudDirty=true; // to clear the expression
-			
 			int action=getGameAction(pendingKey);
 			
 			
@@ -735,6 +733,10 @@ public class MinesCanvas extends Canvas implements CommandListener {
 			}
 			if (paused||getFaceState(MinesCanvas.this)==2||gameOver)
 				throw new Exception();
+			setFaceState(MinesCanvas.this, (byte) 0);
+			
+			hudDirty=true; // to clear the expression
+			
 			// map game actions to the number keys
 			switch(action) {
 			case UP:

@@ -140,7 +140,7 @@ public class TMines extends MIDlet {
 			board.pauseStart = System.currentTimeMillis();
 			board.removeCommand(primaryCommand);
 			board.removeCommand(secondaryCommand);
-			board.addCommand(board.startCommand);
+			board.addCommand(board.resumeCommand);
 			board.addCommand(board.endCommand);
 			board.updateBoard();
 		}
@@ -176,6 +176,7 @@ public class TMines extends MIDlet {
 				board = null;
 				System.gc(); // double-buffer
 				show(board = new MinesCanvas());
+				started = true;
 			break;
 			/* Set Level */ case 1:
 				show(new LevelMenu());
