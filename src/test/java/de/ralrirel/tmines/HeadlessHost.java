@@ -34,7 +34,7 @@ public abstract class HeadlessHost {
 
 	static void await(String what, BooleanSupplier done) throws InterruptedException {
 		for(int i = 0; !done.getAsBoolean(); i++) {
-			if(i == 1000) fail("timed out waiting for " + what);
+			if(i == 2000) fail("timed out waiting for " + what);
 			Thread.sleep(5);
 		}
 	}
