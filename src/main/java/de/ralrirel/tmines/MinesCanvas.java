@@ -457,6 +457,8 @@ public class MinesCanvas extends Canvas implements CommandListener {
 	}
 
 	public void toggleFlag() {
+		if (0!=(cellFlags[cursorY][cursorX]&(1<<6))) // already revealed
+			return;
 		if (0!=(cellFlags[cursorY][cursorX]&(1<<4))) {
 			cellFlags[cursorY][cursorX]&=~(1<<4);
 			flagCount--;

@@ -30,15 +30,26 @@ public class SizeForm extends Form implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		switch(c.getCommandType()) {
 			case Command.OK:
-				short sizeX = (short) Integer.parseInt(sizeXField.getString());
-				short sizeY = (short) Integer.parseInt(sizeYField.getString());
+				short sizeX, sizeY, mines;
+				try {
+					sizeX = (short) Integer.parseInt(sizeXField.getString());
+					sizeY = (short) Integer.parseInt(sizeYField.getString());
+					mines = (short) Integer.parseInt(minesField.getString());
+				} catch(NumberFormatException e) {
+					new MessageForm("No number","Please fill in all fields.",this);
+					break;
+				}
 				if(sizeX*sizeY > 600) {
 					new MessageForm("Too big","X x Y must not exceed 600.",this);
 					break;
 				}
+				if(sizeX < 1 || sizeY < 1 || mines > sizeX*sizeY) {
+					new MessageForm("Too small","X and Y must be at least 1, with room for all mines.",this);
+					break;
+				}
 				TMines.instance.boardWidth = sizeX;
 				TMines.instance.boardHeight = sizeY;
-				TMines.instance.mineCount = (short) Integer.parseInt(minesField.getString());
+				TMines.instance.mineCount = mines;
 				TMines.instance.startApp();
 				break;
 			case Command.BACK:

@@ -116,6 +116,13 @@ public class TMinesTest extends HeadlessHost {
 		key(b, app().flagKey);
 		assertEquals(0, cells(b)[0][0] & (1 << 4));
 		assertEquals((short) 0, get(b, "flagCount"));
+
+		int[] safe = find(b, (x, y) -> !isMine(b, x, y));
+		moveTo(b, safe[0], safe[1]);
+		key(b, app().openKey);
+		key(b, app().flagKey);
+		assertEquals(0, cells(b)[safe[1]][safe[0]] & (1 << 4));
+		assertEquals((short) 0, get(b, "flagCount"));
 	}
 
 	@Test
@@ -246,6 +253,16 @@ public class TMinesTest extends HeadlessHost {
 		assertEquals(16, app().boardHeight);
 		press(tooBig, "Ok");
 		assertSame(size, shown());
+		String[][] refused = {{"", "50", "No number"}, {"0", "0", "Too small"}, {"2", "61", "Too small"}};
+		for(String[] r : refused) {
+			size.sizeYField.setString(r[0]);
+			size.minesField.setString(r[1]);
+			press(size, "Accept");
+			assertEquals(r[2], shown().getTitle());
+			press(shown(), "Ok");
+			assertSame(size, shown());
+		}
+		assertEquals(16 * 99, app().boardHeight * app().mineCount);
 		size.sizeYField.setString("20");
 		size.minesField.setString("50");
 		press(size, "Accept");
