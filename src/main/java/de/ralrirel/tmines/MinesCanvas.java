@@ -107,142 +107,6 @@ public class MinesCanvas extends Canvas implements CommandListener {
 		th.endGame();
 	}
 
-	private static byte setFaceState(MinesCanvas th, byte x) {
-		return th.faceState=x;
-	}
-
-	private static byte getFaceState(MinesCanvas th) {
-		return th.faceState;
-	}
-
-	
-	private static Cell[][] getCellGrid(MinesCanvas th) {
-		return th.cellGrid;
-	}
-
-	private static short getCursorY(MinesCanvas th) {
-		return th.cursorY;
-	}
-
-	private static short getCursorX(MinesCanvas th) {
-		return th.cursorX;
-	}
-
-	private static short subtractCursorY(MinesCanvas th, int i) {
-		return th.cursorY-=i;
-	}
-
-
-	private static short setCursorY(MinesCanvas th, short i) {
-		return th.cursorY=i;
-	}
-
-
-	private static short getVScrollStart(MinesCanvas th) {
-		return th.vScrollStart;
-	}
-
-	private static short moveBoardY(MinesCanvas th, int i) {
-		return th.boardY+=i;
-	}
-
-	private static short shiftVScrollStart(MinesCanvas th, int i) {
-		return th.vScrollStart-=i;
-	}
-
-	private static short shiftVScrollEnd(MinesCanvas th, int i) {
-		return th.vScrollEnd-=i;
-	}
-
-	private static short setBoardY(MinesCanvas th, short i) {
-		return th.boardY=i;
-	}
-	private static short cellSize() {
-		return cellSize;
-	}
-
-	private static short shiftCursorX(MinesCanvas th, int i) {
-		return th.cursorX-=i;
-	}
-
-
-	private static short setCursorX(MinesCanvas th, short i) {
-		return th.cursorX=i;
-	}
-
-	private static short growHScrollStart(MinesCanvas th, int i) {
-		return th.hScrollStart+=i;
-	}
-
-	private static short getHScrollStart(MinesCanvas th) {
-		return th.hScrollStart;
-	}
-
-	private static short moveBoardX(MinesCanvas th, int i) {
-		return th.boardX+=i;
-	}
-	
-	private static short shiftHScrollStart(MinesCanvas th, int i) {
-		return th.hScrollStart-=i;
-	}
-
-	private static short shiftHScrollEnd(MinesCanvas th, int i) {
-		return th.hScrollEnd-=i;
-	}
-
-	private static short setBoardX(MinesCanvas th, short i) {
-		return th.boardX=i;
-	}
-	private static short moveCursorXBy(MinesCanvas th, int i) {
-		return th.cursorX+=i;
-	}
-
-	private static short decCursorX(MinesCanvas th) {
-		return th.cursorX--;
-	}
-	private static short getHScrollEnd(MinesCanvas th) {
-		return th.hScrollEnd;
-	}
-
-	private static short shiftBoardX(MinesCanvas th, int i) {
-		return th.boardX-=i;
-	}
-
-	private static short growHScrollEnd(MinesCanvas th, int i) {
-		return th.hScrollEnd+=i;
-	}
-
-	private static short getBoardWidth(MinesCanvas th) {
-		return th.boardWidth;
-	}
-	private static short decCursorY(MinesCanvas th) {
-		return th.cursorY--;
-	}
-
-	private static short moveCursorYBy(MinesCanvas th, int i) {
-		return th.cursorY+=i;
-	}
-
-	private static short getVScrollEnd(MinesCanvas th) {
-		return th.vScrollEnd;
-	}
-
-	private static short shiftBoardY(MinesCanvas th, int i) {
-		return th.boardY-=i;
-	}
-
-	private static short getBoardHeight(MinesCanvas th) {
-		return th.boardHeight;
-	}
-
-	private static short growVScrollStart(MinesCanvas th, int i) {
-		return th.vScrollStart+=i;
-	}
-
-	private static short growVScrollEnd(MinesCanvas th, int i) {
-		return th.vScrollEnd+=i;
-	}
-		
 	public MinesCanvas() {
 		
 		self=this;
@@ -733,9 +597,9 @@ public class MinesCanvas extends Canvas implements CommandListener {
 				TMines.instance.pauseApp();
 				throw new Exception();
 			}
-			if (paused||getFaceState(MinesCanvas.this)==2||gameOver)
+			if (paused||faceState==2||gameOver)
 				throw new Exception();
-			setFaceState(MinesCanvas.this, (byte) 0);
+			faceState=0;
 			
 			hudDirty=true; // to clear the expression
 			
@@ -759,68 +623,68 @@ public class MinesCanvas extends Canvas implements CommandListener {
 			}
 			switch(pendingKey) {
 			case(KEY_NUM2):
-				dirtyCells.addElement(getCellGrid(MinesCanvas.this)[getCursorY(MinesCanvas.this)][getCursorX(MinesCanvas.this)]);
-				subtractCursorY(MinesCanvas.this, 1);
-				if (getCursorY(MinesCanvas.this)==-1)
-					setCursorY(MinesCanvas.this, (short)(0));
-				dirtyCells.addElement(getCellGrid(MinesCanvas.this)[getCursorY(MinesCanvas.this)][getCursorX(MinesCanvas.this)]);
+				dirtyCells.addElement(cellGrid[cursorY][cursorX]);
+				cursorY--;
+				if (cursorY==-1)
+					cursorY=0;
+				dirtyCells.addElement(cellGrid[cursorY][cursorX]);
 				
-				if (getVScrollStart(MinesCanvas.this)>0&&getCursorY(MinesCanvas.this)<getVScrollStart(MinesCanvas.this)+3) { // 3 is the border that triggers motion.
-					moveBoardY(MinesCanvas.this, cellSize());
-					shiftVScrollStart(MinesCanvas.this, 1);
-					shiftVScrollEnd(MinesCanvas.this, 1);
-					if (getVScrollStart(MinesCanvas.this)==0)
-						setBoardY(MinesCanvas.this, (short) 0);
+				if (vScrollStart>0&&cursorY<vScrollStart+3) { // 3 is the border that triggers motion.
+					boardY+=cellSize;
+					vScrollStart--;
+					vScrollEnd--;
+					if (vScrollStart==0)
+						boardY=0;
 				}
 				break;
 				
 			case(KEY_NUM4):
-				dirtyCells.addElement(getCellGrid(MinesCanvas.this)[getCursorY(MinesCanvas.this)][getCursorX(MinesCanvas.this)]);
-				shiftCursorX(MinesCanvas.this, 1);
-				if (getCursorX(MinesCanvas.this)==-1)
-					setCursorX(MinesCanvas.this, (short)(0));
-				dirtyCells.addElement(getCellGrid(MinesCanvas.this)[getCursorY(MinesCanvas.this)][getCursorX(MinesCanvas.this)]);
-				if (getHScrollStart(MinesCanvas.this)>0&&getCursorX(MinesCanvas.this)<getHScrollStart(MinesCanvas.this)+3) { // 3 is the border that triggers motion.
-					moveBoardX(MinesCanvas.this, cellSize());
-					shiftHScrollStart(MinesCanvas.this, 1);
-					shiftHScrollEnd(MinesCanvas.this, 1);
-					if (getHScrollStart(MinesCanvas.this)==0)
-						setBoardX(MinesCanvas.this, (short) 0);
+				dirtyCells.addElement(cellGrid[cursorY][cursorX]);
+				cursorX--;
+				if (cursorX==-1)
+					cursorX=0;
+				dirtyCells.addElement(cellGrid[cursorY][cursorX]);
+				if (hScrollStart>0&&cursorX<hScrollStart+3) { // 3 is the border that triggers motion.
+					boardX+=cellSize;
+					hScrollStart--;
+					hScrollEnd--;
+					if (hScrollStart==0)
+						boardX=0;
 				}
 				break;
 				
 			case(KEY_NUM6):
-				dirtyCells.addElement(getCellGrid(MinesCanvas.this)[getCursorY(MinesCanvas.this)][getCursorX(MinesCanvas.this)]);
-				moveCursorXBy(MinesCanvas.this, 1);
-				if (getCursorX(MinesCanvas.this)==g.boardWidth)
-					decCursorX(MinesCanvas.this);
-				dirtyCells.addElement(getCellGrid(MinesCanvas.this)[getCursorY(MinesCanvas.this)][getCursorX(MinesCanvas.this)]);
-				if (getHScrollEnd(MinesCanvas.this)<g.boardWidth-1&&getCursorX(MinesCanvas.this)>getHScrollEnd(MinesCanvas.this)-3) { // 3 is the border that triggers motion.
-					shiftBoardX(MinesCanvas.this, cellSize());
-					growHScrollStart(MinesCanvas.this, 1);
-					growHScrollEnd(MinesCanvas.this, 1);
-					if (getHScrollEnd(MinesCanvas.this)==g.boardWidth-1) 
-						setBoardX(MinesCanvas.this, (short) (-getBoardWidth(MinesCanvas.this)+MinesCanvas.this.getWidth()-3));
+				dirtyCells.addElement(cellGrid[cursorY][cursorX]);
+				cursorX++;
+				if (cursorX==g.boardWidth)
+					cursorX--;
+				dirtyCells.addElement(cellGrid[cursorY][cursorX]);
+				if (hScrollEnd<g.boardWidth-1&&cursorX>hScrollEnd-3) { // 3 is the border that triggers motion.
+					boardX-=cellSize;
+					hScrollStart++;
+					hScrollEnd++;
+					if (hScrollEnd==g.boardWidth-1) 
+						boardX=(short) (-boardWidth+getWidth()-3);
 				}
 				break;
 			case(KEY_NUM8): 
-				dirtyCells.addElement(getCellGrid(MinesCanvas.this)[getCursorY(MinesCanvas.this)][getCursorX(MinesCanvas.this)]);
-				moveCursorYBy(MinesCanvas.this, 1);
-				if (getCursorY(MinesCanvas.this)==g.boardHeight)
-					decCursorY(MinesCanvas.this);
-				dirtyCells.addElement(getCellGrid(MinesCanvas.this)[getCursorY(MinesCanvas.this)][getCursorX(MinesCanvas.this)]);
-				if (getVScrollEnd(MinesCanvas.this)<g.boardHeight-1&&getCursorY(MinesCanvas.this)>getVScrollEnd(MinesCanvas.this)-3) { // 3 is the border that triggers motion.
-					shiftBoardY(MinesCanvas.this, cellSize());
-					growVScrollStart(MinesCanvas.this, 1);
-					growVScrollEnd(MinesCanvas.this, 1);
-					if (getVScrollEnd(MinesCanvas.this)==g.boardHeight-1) 
-						setBoardY(MinesCanvas.this, (short) (-getBoardHeight(MinesCanvas.this)+MinesCanvas.this.getHeight()-statusHeight-3));
+				dirtyCells.addElement(cellGrid[cursorY][cursorX]);
+				cursorY++;
+				if (cursorY==g.boardHeight)
+					cursorY--;
+				dirtyCells.addElement(cellGrid[cursorY][cursorX]);
+				if (vScrollEnd<g.boardHeight-1&&cursorY>vScrollEnd-3) { // 3 is the border that triggers motion.
+					boardY-=cellSize;
+					vScrollStart++;
+					vScrollEnd++;
+					if (vScrollEnd==g.boardHeight-1) 
+						boardY=(short) (-boardHeight+getHeight()-statusHeight-3);
 				}
 				break;
 			}
  			
 			if (pendingKey==g.openKey) {
-				setFaceState(MinesCanvas.this, (byte) 0);
+				faceState=0;
 				reveal(MinesCanvas.this.cursorX, MinesCanvas.this.cursorY);
 			} else if (pendingKey==g.autoOpenKey) {
 				openNeighbors(MinesCanvas.this.cursorX, MinesCanvas.this.cursorY);
