@@ -221,16 +221,16 @@ public class MinesCanvas extends Canvas implements CommandListener {
 				faceState=2;
 				endGame();
 				
-				short[][] newRecords=new short[][] {
+				short[][] recordLevels=new short[][] {
 					{8, 8, 10},
 					{16, 16, 40},
 					{30, 16, 99}
 				};
 				for (byte i=0; i<3; i++) {
 					if 	(
-							g.boardWidth==newRecords[i][0] &&
-							g.boardHeight==newRecords[i][1] &&
-							g.mineCount==newRecords[i][2]
+							g.boardWidth==recordLevels[i][0] &&
+							g.boardHeight==recordLevels[i][1] &&
+							g.mineCount==recordLevels[i][2]
 							&& elapsedSeconds<g.bestTimes[i]) {
 								g.bestTimes[i]=elapsedSeconds;
 								Display.getDisplay(g).setCurrent(new NameInput(i));
